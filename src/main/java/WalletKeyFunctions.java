@@ -232,12 +232,6 @@ public class WalletKeyFunctions {
         int[] purposes = {44, 49, 84};
         String[] prefixes = {"xpub", "ypub", "zpub"};
 
-        // Calculate parent fingerprint from the root compressed public key
-        byte[] rootPrivateKeyBytes = (rootKeys.extendedPrivateKey.getPublicKeyBytesCompressed());
-        // The fingerprint is the first 4 bytes of HASH160 of the root public key. It is computed
-        // once and written into every account key.
-        byte[] parentFingerprint = calculateParentFingerprint(rootPrivateKeyBytes);
-
         // Initialize WalletKeys to store derived keys
         WalletKeys derivedKeys = new WalletKeys();
         derivedKeys.extendedPrivateKey = rootKeys.extendedPrivateKey; // Store root extended private key
@@ -250,10 +244,14 @@ public class WalletKeyFunctions {
 
 
                 // Derive up to account level: m/{purpose}'/0'/0'
-                ExtendedPrivateKey accountExtendedKey = rootKeys.extendedPrivateKey
+                ExtendedPrivateKey parentExtendedKey = rootKeys.extendedPrivateKey
                         .deriveHardened(purpose) // m/{purpose}'
-                        .deriveHardened(0)       // m/{purpose}'/0'
-                        .deriveHardened(0);      // m/{purpose}'/0'/0'
+                        .deriveHardened(0);      // m/{purpose}'/0'
+                ExtendedPrivateKey accountExtendedKey = parentExtendedKey.deriveHardened(0); // m/{purpose}'/0'/0'
+
+                // The parent fingerprint is the first 4 bytes of HASH160 of the public key of
+                // m/{purpose}'/0', the account key's parent.
+                byte[] parentFingerprint = calculateParentFingerprint(parentExtendedKey.getPublicKeyBytesCompressed());
 
                 // Get private key and chain code
                 byte[] privateKeyBytes = accountExtendedKey.getPrivateKeyBytes();
@@ -277,9 +275,8 @@ public class WalletKeyFunctions {
 
                 // Prepare fields for serialization
                 int depth = 3; // Depth for m/{purpose}'/0'/0'
-                // The child number is always written as 0, not as the hardened index of the last
-                // step.
-                byte[] childNumber = new byte[]{0x00, 0x00, 0x00, 0x00}; // Child number 0
+                // The child number is the hardened index of the last step, 0' (0x80000000).
+                byte[] childNumber = new byte[]{(byte) 0x80, 0x00, 0x00, 0x00}; // Child number 0'
 
                 // Prepare private key bytes with 0x00 prefix
                 byte[] privateKeyWithPrefix = new byte[33];

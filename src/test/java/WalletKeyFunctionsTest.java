@@ -24,6 +24,13 @@ class WalletKeyFunctionsTest {
     }
 
     @Test
+    void accountLevelKeysMatchPublishedVectors() throws Exception {
+        WalletKeyFunctions.WalletKeys account = keyFunctions.deriveAllAccountLevelKeys(SEED, "");
+        assertEquals("zpub6rFR7y4Q2AijBEqTUquhVz398htDFrtymD9xYYfG1m4wAcvPhXNfE3EfH1r1ADqtfSdVCToUG868RvUUkgDKf31mGDtKsAYz2oz2AGutZYs", account.zpub);
+        assertEquals("xpub6BosfCnifzxcFwrSzQiqu2DBVTshkCXacvNsWGYJVVhhawA7d4R5WSWGFNbi8Aw6ZRc1brxMyWMzG3DSSSSoekkudhUd9yLb6qx39T9nMdj", account.xpub);
+    }
+
+    @Test
     void childKeysGiveThePublishedAddressOfEachType() {
         assertEquals("1LqBGSKuX5yYUonjxT5qGfpUsXKYYWeabA", keyFunctions.deriveChildKeys(SEED, "", "xpub", 0, 1)[0].address);
         assertEquals("37VucYSaXLCAsxYyAPfbSi9eh4iEcbShgf", keyFunctions.deriveChildKeys(SEED, "", "ypub", 0, 1)[0].address);
