@@ -26,8 +26,8 @@ import org.json.JSONObject;
 
 public class ElectrumClient {
   // Electrum server details
-  private static final String HOST = "electrum.blockstream.info";
-  private static final int PORT = 50002;
+  private static final String HOST = System.getProperty("electrum.host", "electrum.blockstream.info");
+  private static final int PORT = Integer.getInteger("electrum.port", 50002);
 
   /**
    * Retrieves balances for the given Bitcoin addresses using the Electrum protocol.

@@ -1,0 +1,42 @@
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** The balance job through ElectrumClient, against the stand-in in stubs/ and its ledger.txt. */
+class ElectrumClientTest {
+    @BeforeAll
+    static void startStandIn() throws Exception {
+        ElectrumStandIn.start();
+    }
+
+    @Test
+    void derivedAddressesOfAllThreeTypesGetTheirLedgerBalances() throws Exception {
+        WalletKeyFunctions keyFunctions = new WalletKeyFunctions();
+        String p2pkh = keyFunctions.deriveChildKeys(WalletKeyFunctionsTest.SEED, "", "xpub", 0, 1)[0].address;
+        String unfunded = keyFunctions.deriveChildKeys(WalletKeyFunctionsTest.SEED, "", "xpub", 1, 2)[0].address;
+        String p2sh = keyFunctions.deriveChildKeys(WalletKeyFunctionsTest.SEED, "", "ypub", 0, 1)[0].address;
+        WalletKeyFunctions.ChildKey[] p2wpkh = keyFunctions.deriveChildKeys(WalletKeyFunctionsTest.SEED, "", "zpub", 0, 2);
+
+        Map<String, String> balances = ElectrumClient.getBalances(List.of(p2pkh, unfunded, p2sh, p2wpkh[0].address, p2wpkh[1].address));
+
+        assertEquals("0.01500000 BTC (conf) / 0.00002500 BTC (unconf)", balances.get(p2pkh));
+        assertEquals("0.00000000 BTC (conf) / 0.00000000 BTC (unconf)", balances.get(unfunded));
+        assertEquals("0.00300000 BTC (conf) / 0.00000000 BTC (unconf)", balances.get(p2sh));
+        assertEquals("1.00000000 BTC (conf) / 0.00000000 BTC (unconf)", balances.get(p2wpkh[0].address));
+        assertEquals("0.00000000 BTC (conf) / 0.00007000 BTC (unconf)", balances.get(p2wpkh[1].address));
+    }
+
+    @Test
+    void addressesOfUnknownTypeOrWithABadChecksumFail() {
+        for (String address : new String[]{"2N1LGaGg836mqSQqiuUBLfcyGBhyZbremDX", "bc1qcr8te4kr609gcawutmrza0j4xv80jy8z306fyq"}) {
+            Exception e = assertThrows(IllegalArgumentException.class, () -> ElectrumClient.getBalances(List.of(address)));
+            assertTrue(e.getMessage().startsWith("Unknown address type"), e.getMessage());
+        }
+    }
+}
