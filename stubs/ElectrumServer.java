@@ -70,7 +70,7 @@ public class ElectrumServer {
     }
   }
 
-  static String answer(String request) {
+  private static String answer(String request) {
     String id = find(ID, request, "null");
     String method = find(METHOD, request, "");
     String scripthash = find(FIRST_PARAM, request, null);
