@@ -12,7 +12,6 @@ import java.io.PrintWriter;
 import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.math.RoundingMode;
-import java.net.Socket;
 import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.Collections;
@@ -20,6 +19,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 import org.json.JSONObject;
@@ -52,11 +53,16 @@ public class ElectrumClient {
     }
 
     // Step 2: Connect to the Electrum server
-    try (Socket socket = ((SSLSocketFactory) SSLSocketFactory.getDefault())
+    try (SSLSocket socket = (SSLSocket) ((SSLSocketFactory) SSLSocketFactory.getDefault())
              .createSocket(HOST, PORT);
          PrintWriter out = new PrintWriter(socket.getOutputStream(), true);
          BufferedReader in = new BufferedReader(
              new InputStreamReader(socket.getInputStream()))) {
+      // The handshake starts with the first request, so the server's certificate is checked
+      // against HOST from here on.
+      SSLParameters sslParameters = socket.getSSLParameters();
+      sslParameters.setEndpointIdentificationAlgorithm("HTTPS");
+      socket.setSSLParameters(sslParameters);
 
       // Step 3: Send requests for each scripthash
       int requestId = 1;
@@ -119,7 +125,7 @@ public class ElectrumClient {
       // P2PKH
       byte[] decoded = Base58Check.decode(address);
       // Byte 0 of the decoded data is the version byte and bytes 1 to 20 are the 20-byte hash; the
-      // trailing checksum bytes are not used here.
+      // trailing checksum bytes were checked by decode.
       String pubKeyHash = bytesToHex(Arrays.copyOfRange(decoded, 1, 21));
       return "76a914" + pubKeyHash + "88ac";
     } else if (address.startsWith("3")) {
@@ -131,12 +137,13 @@ public class ElectrumClient {
       try {
         Bech32Encoder decoder = new Bech32Encoder(address);
         byte version = decoder.getVersion();
-        // The script is the version byte as two hex digits, then the program length as a push
-        // byte, then the program; a version 0 address with a 20-byte program gives "0014" followed
-        // by 40 hex digits.
+        // The script is the version's opcode (OP_0, or OP_1 to OP_16 as 0x51 to 0x60) as two hex
+        // digits, then the program length as a push byte, then the program; a version 0 address
+        // with a 20-byte program gives "0014" followed by 40 hex digits.
         byte[] program = decoder.getWitnessProgram();
         // Construct the scriptPubKey
-        return String.format("%02x", version) + String.format("%02x", program.length)
+        return String.format("%02x", version == 0 ? 0 : 0x50 + version)
+            + String.format("%02x", program.length)
             + bytesToHex(program);
       } catch (IllegalArgumentException e) {
         // Any Bech32 parse or checksum failure is reported as an unknown address type.
@@ -258,6 +265,14 @@ public class ElectrumClient {
       // slots.
       byte[] result = new byte[leadingZeros + decoded.length];
       System.arraycopy(decoded, 0, result, leadingZeros, decoded.length);
+      // The last four bytes must be the first four of the double SHA-256 of the rest.
+      byte[] payload = Arrays.copyOfRange(result, 0, result.length - 4);
+      MessageDigest sha256 = MessageDigest.getInstance("SHA-256");
+      byte[] hash = sha256.digest(sha256.digest(payload));
+      if (!Arrays.equals(Arrays.copyOf(hash, 4),
+          Arrays.copyOfRange(result, payload.length, result.length))) {
+        throw new IllegalArgumentException("Invalid checksum: " + input);
+      }
       return result;
     }
 

@@ -1,10 +1,17 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.security.cert.CertificateException;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -33,10 +40,41 @@ class ElectrumClientTest {
     }
 
     @Test
+    void aWitnessVersionOneAddressIsLookedUpByItsOpcodeScript() throws Exception {
+        String p2tr = "bc1p5cyxnuxmeuwuvkwfem96lqzszd02n6xdcjrs20cac6yqjjwudpxqkedrcr";
+        assertEquals("0.00040000 BTC (conf) / 0.00000000 BTC (unconf)", ElectrumClient.getBalances(List.of(p2tr)).get(p2tr));
+    }
+
+    @Test
     void addressesOfUnknownTypeOrWithABadChecksumFail() {
         for (String address : new String[]{"2N1LGaGg836mqSQqiuUBLfcyGBhyZbremDX", "bc1qcr8te4kr609gcawutmrza0j4xv80jy8z306fyq"}) {
             Exception e = assertThrows(IllegalArgumentException.class, () -> ElectrumClient.getBalances(List.of(address)));
             assertTrue(e.getMessage().startsWith("Unknown address type"), e.getMessage());
+        }
+        // One character changed inside the hash of m/44'/0'/0'/0/0's address
+        Exception e = assertThrows(IllegalArgumentException.class,
+                () -> ElectrumClient.getBalances(List.of("1LqBHSKuX5yYUonjxT5qGfpUsXKYYWeabA")));
+        assertTrue(e.getMessage().startsWith("Invalid checksum"), e.getMessage());
+    }
+
+    @Test
+    void aServerWhoseCertificateNamesAnotherHostIsRefused() throws Exception {
+        // A client class of its own, read while electrum.host is an address the stand-in's certificate (CN=localhost) doesn't name
+        String host = System.setProperty("electrum.host", "127.0.0.1");
+        URL[] classPath = {ElectrumClient.class.getProtectionDomain().getCodeSource().getLocation(),
+                JSONObject.class.getProtectionDomain().getCodeSource().getLocation()};
+        try (URLClassLoader loader = new URLClassLoader(classPath, ClassLoader.getPlatformClassLoader())) {
+            Method getBalances = loader.loadClass("ElectrumClient").getMethod("getBalances", List.class);
+            InvocationTargetException e = assertThrows(InvocationTargetException.class,
+                    () -> getBalances.invoke(null, List.of("1LqBGSKuX5yYUonjxT5qGfpUsXKYYWeabA")));
+            // The handshake's refusal reaches the caller as the cause of the first read's failure
+            Throwable cause = e.getCause();
+            while (cause.getCause() != null) {
+                cause = cause.getCause();
+            }
+            assertInstanceOf(CertificateException.class, cause);
+        } finally {
+            System.setProperty("electrum.host", host);
         }
     }
 }
