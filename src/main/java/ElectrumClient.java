@@ -267,9 +267,7 @@ public class ElectrumClient {
       System.arraycopy(decoded, 0, result, leadingZeros, decoded.length);
       // The last four bytes must be the first four of the double SHA-256 of the rest.
       byte[] payload = Arrays.copyOfRange(result, 0, result.length - 4);
-      MessageDigest sha256 = MessageDigest.getInstance("SHA-256");
-      byte[] hash = sha256.digest(sha256.digest(payload));
-      if (!Arrays.equals(Arrays.copyOf(hash, 4),
+      if (!Arrays.equals(WalletKeyFunctions.getDoubleSHA256Checksum(payload),
           Arrays.copyOfRange(result, payload.length, result.length))) {
         throw new IllegalArgumentException("Invalid checksum: " + input);
       }

@@ -476,7 +476,7 @@ public class WalletKeyFunctions {
         return String.valueOf(alphabet.charAt(0)).repeat(leadingZeros) + result;
     }
 
-    private static byte[] getDoubleSHA256Checksum(byte[] data) throws NoSuchAlgorithmException {
+    static byte[] getDoubleSHA256Checksum(byte[] data) throws NoSuchAlgorithmException {
         MessageDigest digest = MessageDigest.getInstance("SHA-256");
         byte[] hash1 = digest.digest(data);
         // The second digest hashes the 32-byte first hash; calling digest resets the MessageDigest

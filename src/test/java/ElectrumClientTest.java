@@ -11,6 +11,7 @@ import java.security.cert.CertificateException;
 import java.util.List;
 import java.util.Map;
 
+import org.bouncycastle.crypto.Digest;
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -62,7 +63,8 @@ class ElectrumClientTest {
         // A client class of its own, read while electrum.host is an address the stand-in's certificate (CN=localhost) doesn't name
         String host = System.setProperty("electrum.host", "127.0.0.1");
         URL[] classPath = {ElectrumClient.class.getProtectionDomain().getCodeSource().getLocation(),
-                JSONObject.class.getProtectionDomain().getCodeSource().getLocation()};
+                JSONObject.class.getProtectionDomain().getCodeSource().getLocation(),
+                Digest.class.getProtectionDomain().getCodeSource().getLocation()};
         try (URLClassLoader loader = new URLClassLoader(classPath, ClassLoader.getPlatformClassLoader())) {
             Method getBalances = loader.loadClass("ElectrumClient").getMethod("getBalances", List.class);
             InvocationTargetException e = assertThrows(InvocationTargetException.class,
