@@ -506,24 +506,25 @@ public class WalletKeyFunctions {
     // P2PKH Derivation
     private String pubKeytoP2PKH(String publicKey) {
         byte[] versionByte = new byte[1];
-        versionByte[0] = (byte) 0x00;
+        versionByte[0] = 0x00;
         byte[] addressDecoded = new byte[25];
 
-        byte[] thirdHex=gethash160(hexStringToByteArray(publicKey));
-        byte[] fourthHex = new byte[thirdHex.length + versionByte.length];
-        System.arraycopy(versionByte, 0, fourthHex, 0, versionByte.length);
-        System.arraycopy(thirdHex, 0, fourthHex, versionByte.length, thirdHex.length);
+        byte[] pubKeyHash=gethash160(hexStringToByteArray(publicKey));
+        byte[] versionedHash = new byte[pubKeyHash.length + versionByte.length];
+        System.arraycopy(versionByte, 0, versionedHash, 0, versionByte.length);
+        System.arraycopy(pubKeyHash, 0, versionedHash, versionByte.length, pubKeyHash.length);
         MessageDigest sha256 = null;
         try {
             sha256 = MessageDigest.getInstance("SHA-256");
         } catch (NoSuchAlgorithmException e) {
             return null;
         }
-        // The checksum covers the version byte plus the hash, which is the 21 bytes in fourthHex.
-        byte[] fifthHex = sha256.digest(sha256.digest(fourthHex));
-        addressDecoded[0] = (byte) 0;
-        System.arraycopy(thirdHex,0, addressDecoded,1, thirdHex.length);
-        System.arraycopy(fifthHex, 0, addressDecoded, 21, 4);
+        // The checksum covers the version byte plus the hash, which is the 21 bytes in
+        // versionedHash.
+        byte[] checksum = sha256.digest(sha256.digest(versionedHash));
+        addressDecoded[0] = 0;
+        System.arraycopy(pubKeyHash,0, addressDecoded,1, pubKeyHash.length);
+        System.arraycopy(checksum, 0, addressDecoded, 21, 4);
         return encodeBaseX(addressDecoded, BASE58_ALPHABET);
     }
 
@@ -552,9 +553,9 @@ public class WalletKeyFunctions {
             // 5. Calculate checksum
             MessageDigest sha256 = MessageDigest.getInstance("SHA-256");
             // The checksum covers only the first 21 bytes: the version byte plus the script hash.
-            byte[] first128 = new byte[21];
-            System.arraycopy(addressBytes, 0, first128, 0, 21);
-            byte[] checksum = sha256.digest(sha256.digest(first128));
+            byte[] versionedScriptHash = new byte[21];
+            System.arraycopy(addressBytes, 0, versionedScriptHash, 0, 21);
+            byte[] checksum = sha256.digest(sha256.digest(versionedScriptHash));
 
             // 6. Add first 4 bytes of checksum
             System.arraycopy(checksum, 0, addressBytes, 21, 4);
@@ -569,10 +570,10 @@ public class WalletKeyFunctions {
     }
 
     private String pubKeytoP2WPKH(String publicKey) {
-        byte[] fourthHex=gethash160(hexStringToByteArray(publicKey));
+        byte[] pubKeyHash=gethash160(hexStringToByteArray(publicKey));
         // The witness version is 0 and the human-readable part is "bc". The 20-byte HASH160 is
         // passed as the program.
-        Bech32Encoder bech32Encoder = new Bech32Encoder("bc", fourthHex, (byte)0x00);
+        Bech32Encoder bech32Encoder = new Bech32Encoder("bc", pubKeyHash, (byte)0x00);
         return bech32Encoder.getAddress();
     }
 
