@@ -97,10 +97,10 @@ public class Bech32Encoder {
     hrp_as_5_bit[hrp.length()] = 0;
     for (int i = 0; i < hrp.length(); i++) {
       char c = hrp.charAt(i);
-      int temp_1 = (c & 0b11100000) >> 5;
-      int temp_2 = c & 0b00011111;
-      hrp_as_5_bit[i] = temp_1;
-      hrp_as_5_bit[hrp.length() + 1 + i] = temp_2;
+      int high_bits = (c & 0b11100000) >> 5;
+      int low_bits = c & 0b00011111;
+      hrp_as_5_bit[i] = high_bits;
+      hrp_as_5_bit[hrp.length() + 1 + i] = low_bits;
     }
 
     // Decode witness program bytes
@@ -120,26 +120,26 @@ public class Bech32Encoder {
     }
 
     // Verify checksum using Bech32
-    int[] temp_array = new int[hrp_as_5_bit.length + 1 + witness_program_5_bit.length
+    int[] checksum_input = new int[hrp_as_5_bit.length + 1 + witness_program_5_bit.length
         + 6];
     // Rebuilds the same sequence the encoder checksums, so a correct address yields the same six
     // values that are stored at its end.
     for (int i = 0; i < hrp_as_5_bit.length; i++) {
-      temp_array[i] = hrp_as_5_bit[i];
+      checksum_input[i] = hrp_as_5_bit[i];
     }
-    temp_array[hrp_as_5_bit.length] = version;
+    checksum_input[hrp_as_5_bit.length] = version;
     for (int i = hrp_as_5_bit.length + 1; i < hrp_as_5_bit.length + 1
         + witness_program_5_bit.length; i++) {
-      temp_array[i] = witness_program_5_bit[i - hrp_as_5_bit.length - 1];
+      checksum_input[i] = witness_program_5_bit[i - hrp_as_5_bit.length - 1];
     }
     // The six trailing zeros stand in for the checksum positions.
-    for (int i = temp_array.length - 6; i < temp_array.length; i++) {
-      temp_array[i] = 0;
+    for (int i = checksum_input.length - 6; i < checksum_input.length; i++) {
+      checksum_input[i] = 0;
     }
 
     // The version is also passed as the checksum type, so version 0 and nonzero versions use
     // different final constants.
-    int[] calculated_checksum = getBech32ChecksumArray(temp_array, this.version);
+    int[] calculated_checksum = getBech32ChecksumArray(checksum_input, this.version);
     for (int i = 0; i < 6; i++) {
       if ((byte) (calculated_checksum[i] & 0xFF) != checksum[i]) {
         throw new IllegalArgumentException("Checksum error.");
@@ -159,14 +159,13 @@ public class Bech32Encoder {
     // checksum identical prefixes.
     int[] hrp_as_5_bit = seperateHRPintoFiveBitArray(hrp);
 
-    byte[] program_ = program;
     // Regroups the 8-bit program into 5-bit values, most significant bits first. Each byte is
     // shifted into an accumulator and 5-bit groups are written while more than five bits are held;
     // only the low bits of acc are ever read, so its high bits may be lost when it is shifted.
     int acc = 0;
     int bits_in_acc = 0;
     ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-    for (byte b : program_) {
+    for (byte b : program) {
       acc = (acc << 8) | (b & 0xFF);
       bits_in_acc += 8;
       while (bits_in_acc > 5) {
@@ -184,19 +183,17 @@ public class Bech32Encoder {
     byte[] converted_program_bytes = buffer.toByteArray();
 
     // The extra seven slots are one for the version and six zeros for the checksum positions.
-    int[] temp_array = new int[hrp_as_5_bit.length + converted_program_bytes.length + 7];
-    System.arraycopy(hrp_as_5_bit, 0, temp_array, 0, hrp_as_5_bit.length);
-    temp_array[hrp_as_5_bit.length] = this.version;
+    int[] checksum_input = new int[hrp_as_5_bit.length + converted_program_bytes.length + 7];
+    System.arraycopy(hrp_as_5_bit, 0, checksum_input, 0, hrp_as_5_bit.length);
+    checksum_input[hrp_as_5_bit.length] = this.version;
     for (int i = 0; i < converted_program_bytes.length; i++) {
-      temp_array[hrp_as_5_bit.length + 1 + i] = converted_program_bytes[i] & 0xFF;
+      checksum_input[hrp_as_5_bit.length + 1 + i] = converted_program_bytes[i] & 0xFF;
     }
     for (int i = 0; i < 6; i++) {
-      temp_array[converted_program_bytes.length + hrp_as_5_bit.length + 1 + i] = 0;
+      checksum_input[converted_program_bytes.length + hrp_as_5_bit.length + 1 + i] = 0;
     }
     checksum = new byte[6];
-    int[] checksum_array = new int[6];
-    // The array allocated on the line above is replaced by the returned array.
-    checksum_array = getBech32ChecksumArray(temp_array, this.version);
+    int[] checksum_array = getBech32ChecksumArray(checksum_input, this.version);
     for (int i = 0; i < 6; i++) {
       checksum[i] = (byte) (checksum_array[i] & 0xFF);
     }
@@ -261,22 +258,22 @@ public class Bech32Encoder {
     for (int i = 0; i < intValues.length; i++) {
       // Takes the top five bits of the 30-bit state before shifting. Each set bit among them
       // selects one of the five generator constants to XOR in after the new value is added.
-      int cTzero = (chk >>> 25) & 0x1f;
+      int topBits = (chk >>> 25) & 0x1f;
       chk = (chk & 0x01ffffff) << 5;
       chk = chk ^ (intValues[i] & 0x1f);
-      if ((cTzero & 1) != 0) {
+      if ((topBits & 1) != 0) {
         chk = chk ^ GEN0;
       }
-      if ((cTzero & 2) != 0) {
+      if ((topBits & 2) != 0) {
         chk = chk ^ GEN1;
       }
-      if ((cTzero & 4) != 0) {
+      if ((topBits & 4) != 0) {
         chk = chk ^ GEN2;
       }
-      if ((cTzero & 8) != 0) {
+      if ((topBits & 8) != 0) {
         chk = chk ^ GEN3;
       }
-      if ((cTzero & 16) != 0) {
+      if ((topBits & 16) != 0) {
         chk = chk ^ GEN4;
       }
     }
@@ -358,7 +355,7 @@ public class Bech32Encoder {
       throws Exception {
     int acc = 0;
     int bits = 0;
-    java.io.ByteArrayOutputStream buffer = new java.io.ByteArrayOutputStream();
+    ByteArrayOutputStream buffer = new ByteArrayOutputStream();
     int maxv = (1 << toBits) - 1;
     for (int value : data) {
       if (value < 0 || (value >> fromBits) != 0) {
