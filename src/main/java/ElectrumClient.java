@@ -53,7 +53,7 @@ public class ElectrumClient {
     }
 
     // Step 2: Connect to the Electrum server
-    try (SSLSocket socket = (SSLSocket) ((SSLSocketFactory) SSLSocketFactory.getDefault())
+    try (SSLSocket socket = (SSLSocket) SSLSocketFactory.getDefault()
              .createSocket(HOST, PORT);
          PrintWriter out = new PrintWriter(socket.getOutputStream(), true);
          BufferedReader in = new BufferedReader(
@@ -79,7 +79,6 @@ public class ElectrumClient {
 
       // Step 4: Read and process responses
       // Responses are taken in request order; keySet() iterates in the same order as values()
-      int responseIndex = 1;
       // Matching relies on the map not changing between the two loops, so keySet() visits
       // addresses in the same order values() produced the requests, and on the server answering
       // each line in that order.
@@ -105,7 +104,6 @@ public class ElectrumClient {
         balances.put(address, String
             .format("%s BTC (conf) / %s BTC (unconf)", confirmedBtc.toPlainString(),
                 unconfirmedBtc.toPlainString()));
-        responseIndex++;
       }
     }
     return balances;
