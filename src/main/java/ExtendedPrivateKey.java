@@ -71,7 +71,7 @@ public class ExtendedPrivateKey {
     byte[] data = new byte[1 + 32 + 4];
 
     // Prepend 0x00 to the private key
-    data[0] = (byte) 0x00;
+    data[0] = 0x00;
 
     // Private key
     byte[] privKeyBytes = privateKey.toByteArray();

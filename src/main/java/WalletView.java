@@ -16,7 +16,6 @@ import java.awt.event.ActionEvent;
 import java.io.File;
 import java.io.PrintWriter;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -315,10 +314,8 @@ public class WalletView extends JFrame {
                 for (int i = 0; i < children.length; i++) {
                     addresses.add(children[i].address);
                 }
-                new ElectrumClient();
-                Map<String, String> balanceMap = new HashMap<>();
                 // Balances are looked up by address in one call for the whole batch.
-                balanceMap = ElectrumClient.getBalances(addresses);
+                Map<String, String> balanceMap = ElectrumClient.getBalances(addresses);
                 // Assign balance from the map to each child key
                 for (WalletKeyFunctions.ChildKey childKey : children) {
                     String bal = balanceMap.get(childKey.address);
